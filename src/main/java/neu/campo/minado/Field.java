@@ -20,7 +20,7 @@ import java.util.List;
  * One minefield cell drawn as a card. Its neighbours are the fields attached through attachField,
  * and its number is the count of mined neighbours. Every state change goes through render.
  */
-public class Field extends CardView implements View.OnClickListener, View.OnLongClickListener, OnTouchListener{
+public class Field extends CardView implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener{
     OnMineCallback onMineCallback;
     private float tam;
     private boolean marked = false;
