@@ -3,6 +3,7 @@ package neu.campo.minado;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Formats a duration in milliseconds with a mask. d is days, h hours, M minutes, s seconds and m
@@ -145,7 +146,7 @@ public class NeoTimeFormat {
     private void delimite(){
         // After marking, each literal segment begins with '&'. For example, "hh'h'" becomes
         // "hh'&h'", which splits into "hh" and "&h".
-        String[] expressions = maskMarked().split(String.valueOf(delimite));
+        String[] expressions = maskMarked().split(Pattern.quote(String.valueOf(delimite)));
 
         for (int i = 0; i < expressions.length; i++){
             String expression =  expressions[i];

@@ -16,7 +16,7 @@ public class Util
     {
         // getDimension returns the dimen_dp resource in pixels, used as the per-dp scale.
         final float scale = context.getResources().getDimension(R.dimen.dimen_dp);
-        return (int)scale * dp;
+        return (int)(scale * dp);
     }
 
     /**
@@ -31,7 +31,7 @@ public class Util
     public int getDp(int dp)
     {
         final float scale = context.getResources().getDimension(R.dimen.dimen_dp);
-        return (int)scale * dp;
+        return (int)(scale * dp);
     }
 
     public float getDp(float dp)
