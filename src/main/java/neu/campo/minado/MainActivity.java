@@ -52,7 +52,8 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Binds the board from the layout and, if the previous board had a grid, copies that game into
-	 * it. The copy is posted to the main looper, not run inline, so it runs after onCreate has
+	 * it. The copy is posted to the board view, not run inline, so it runs once the board is
+	 * attached and laid out (its cells are sized from the parent's size), after onCreate has
 	 * attached both listeners and the restored timer and flag count reach them.
 	 */
 	private void configBoard() {
@@ -61,9 +62,7 @@ public class MainActivity extends AppCompatActivity {
 		// Equivalent to backup != null && backup.isValid(); a board that never started a game has
 		// nothing to restore.
 		if (!(backup == null || !backup.isValid())) {
-			Handler handler = null;
-			handler = new Handler(Looper.getMainLooper());
-			handler.post(new RestoreBoardRunnable(backup));
+			board.post(new RestoreBoardRunnable(backup));
 			showStart = false;
 		}
 	}
