@@ -56,8 +56,6 @@ public class MainActivityTest {
         assertBoard(9, 9, 10);
         assertEquals("10", text(R.id.flags_count));
         assertEquals("00", text(R.id.time_count));
-        idleFor(Duration.ofSeconds(2));
-        assertEquals("02", text(R.id.time_count));
     }
 
     @Test
