@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity {
 	 * reads the previous instance from here and copies its game into the new view.
 	 */
 	private static MineBoard board;
+	private StatusListener statusListener;
 	private int MILLIS_IN_SECUND = 1000;
 
 	//   onCreate
@@ -38,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
 		configBoard();
 		// StatusListener reads root in its field initialisers, so it can only be built after root
 		// is assigned above.
-		board.setOnStatus(new StatusListener());
+		board.setOnStatus(statusListener = new StatusListener());
 		board.setOnGameEnd(new GameEndListener());
 		// showStart is cleared by configBoard() when a previous game is being restored, so a
 		// restored game opens without the difficulty dialog.
@@ -46,6 +47,14 @@ public class MainActivity extends AppCompatActivity {
 		configButtons();
 		configZoom();
     }
+
+	@Override
+	protected void onDestroy() {
+		// The clock reposts itself on the main looper; a new instance starts its own clock when it
+		// restores the board.
+		statusListener.timerCalc.handler.removeCallbacks(statusListener.timerCalc);
+		super.onDestroy();
+	}
 
 	private void configZoom() {
 	}

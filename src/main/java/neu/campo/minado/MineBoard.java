@@ -328,13 +328,16 @@ public class MineBoard extends CardView implements OnMineCallback {
 
 	class FlagsCounter implements Runnable {
 		private final MineBoard mineBoard = MineBoard.this;
+		// The grid of the game being counted; a reset or dispose on the main thread replaces it
+		// and nulls its cells while this thread still reads them.
+		private final Field[][] counted = fields;
 		int count = 0;
 		@Override
 		public void run() {
-			for (int i = 0; i < lines; i++) {
-				for (int j = 0; j < coluns; j++) {
-					Field field = fields[i][j];
-					if (field.isMarked()) count++;
+			for (int i = 0; i < counted.length; i++) {
+				for (int j = 0; j < counted[i].length; j++) {
+					Field field = counted[i][j];
+					if (field != null && field.isMarked()) count++;
 				}
 			}
 			handler.post(new FlagsCountUpdater());
@@ -343,8 +346,9 @@ public class MineBoard extends CardView implements OnMineCallback {
 		class FlagsCountUpdater implements Runnable {
 			@Override
 			public void run() {
-				// The result can be negative when more fields are marked than there are mines.
-				mineBoard.onStatus.updateFlagsCount(mines - count);
+				// The result can be negative when more fields are marked than there are mines. A count
+				// of a grid that is no longer the board's is dropped.
+				if (mineBoard.fields == counted) mineBoard.onStatus.updateFlagsCount(mines - count);
 			}
 		}
 	}

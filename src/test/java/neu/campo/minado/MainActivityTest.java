@@ -216,6 +216,7 @@ public class MainActivityTest {
         awaitFlags("09");
         int dialogs = ShadowDialog.getShownDialogs().size();
         idleFor(Duration.ofSeconds(5));
+        TextView oldClock = controller.get().findViewById(R.id.time_count);
 
         controller.recreate();
         idle();
@@ -228,6 +229,10 @@ public class MainActivityTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         awaitFlags("09");
         assertEquals("05", text(R.id.time_count));
+        // The destroyed activity's clock no longer ticks.
+        idleFor(Duration.ofSeconds(2));
+        assertEquals("05", oldClock.getText().toString());
+        assertEquals("07", text(R.id.time_count));
     }
 
     // Rules under the jobs
