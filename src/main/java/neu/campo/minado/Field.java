@@ -91,13 +91,13 @@ public class Field extends CardView implements View.OnClickListener, View.OnLong
     }
     private HashMap<String,Boolean> getState(){
         HashMap<String,Boolean> state = new HashMap<>();
-        state.put("marked",new Boolean(this.marked));
-        state.put("doubt",new Boolean(this.doubt));
-        state.put("mined",new Boolean(this.mined));
-        state.put("opened",new Boolean(this.opened));
-        state.put("reveal",new Boolean(this.reveal));
-        state.put("exploded",new Boolean(this.exploded));
-        state.put("helper",new Boolean(this.helper));
+        state.put("marked",this.marked);
+        state.put("doubt",this.doubt);
+        state.put("mined",this.mined);
+        state.put("opened",this.opened);
+        state.put("reveal",this.reveal);
+        state.put("exploded",this.exploded);
+        state.put("helper",this.helper);
         return state;
 
     }

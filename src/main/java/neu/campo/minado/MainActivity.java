@@ -373,7 +373,7 @@ private void showWinDialog(long mSec) {
 		public void onResume(long startTimestamp, Long stopTimestamp) {
 			// Resuming from the original timestamps makes the shown time include the period before
 			// the activity was recreated.
-			timerCalc.onResume(new Long(startTimestamp), stopTimestamp);
+			timerCalc.onResume(startTimestamp, stopTimestamp);
 		}
 		
 		@Override
@@ -455,7 +455,7 @@ private void showWinDialog(long mSec) {
 				handler.post(this);
 			}
 			public void stop(long stopTimestamp) {
-				this.stopTimestamp = new Long(stopTimestamp);
+				this.stopTimestamp = stopTimestamp;
 				isRunning = false;
 				// Draws the final time, because the tick loop will not draw again.
 				showTime();

@@ -143,7 +143,7 @@ public class MineBoard extends CardView implements OnMineCallback {
 		initSounds();
 		runing = true;
 		setVisibility(View.VISIBLE);
-		startTimestamp = new Long(System.currentTimeMillis());
+		startTimestamp = System.currentTimeMillis();
 		
 		// The flag counter starts at the full mine count, since no field is marked yet.
 		if (onStatus != null) onStatus.updateFlagsCount(mines);
@@ -154,13 +154,13 @@ public class MineBoard extends CardView implements OnMineCallback {
 		// Stops any explosion or win sound still playing from the previous game.
 		if (streamId != null) sound.stop(streamId);
 		if (explosionSoundId == null) {
-			explosionSoundId = new Integer(sound.load(getContext(), R.raw.explosion, 1));
+			explosionSoundId = sound.load(getContext(), R.raw.explosion, 1);
 		}
 		if (winSoundId == null) {
-			winSoundId = new Integer(sound.load(getContext(), R.raw.win, 1));
+			winSoundId = sound.load(getContext(), R.raw.win, 1);
 		}
 		if (clickedSoundId == null) {
-			clickedSoundId = new Integer(sound.load(getContext(), R.raw.clicked, 1));
+			clickedSoundId = sound.load(getContext(), R.raw.clicked, 1);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class MineBoard extends CardView implements OnMineCallback {
 		// runing is cleared first, so any updated() calls during revealAll do not check for a win.
 		runing = false;
 		lose = true;
-		streamId = new Integer(sound.play(explosionSoundId, 1, 1, 0, 0, 1));
+		streamId = sound.play(explosionSoundId, 1, 1, 0, 0, 1);
 		vibrator.vibrate(600);
 		// onGameEnd must be set before any cell can explode.
 		onGameEnd.lose();
@@ -265,7 +265,7 @@ public class MineBoard extends CardView implements OnMineCallback {
 	}
 
 	private void stopTime() {
-		stopTimestamp = new Long(System.currentTimeMillis());
+		stopTimestamp = System.currentTimeMillis();
 		if (onStatus != null) onStatus.stop(stopTimestamp);
 	}
 
@@ -306,7 +306,7 @@ public class MineBoard extends CardView implements OnMineCallback {
 			win = true;
 			stopTime();
 			onGameEnd.win(stopTimestamp - startTimestamp);
-			streamId = new Integer(sound.play(winSoundId, 1, 1, 0, 0, 1));
+			streamId = sound.play(winSoundId, 1, 1, 0, 0, 1);
 			revealAll();
 		}
 	}

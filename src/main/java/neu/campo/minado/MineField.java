@@ -74,13 +74,13 @@ public class MineField extends CardView implements View.OnClickListener, View.On
 
     private HashMap<String, Boolean> getState(){
         HashMap<String, Boolean> state = new HashMap<>();
-        state.put("marked", new Boolean(marked));
-        state.put("doubt", new Boolean(doubt));
-        state.put("mined", new Boolean(mined));
-        state.put("opened", new Boolean(opened));
-        state.put("reveal", new Boolean(reveal));
-        state.put("exploded", new Boolean(exploded));
-        state.put("helper", new Boolean(helper));
+        state.put("marked", marked);
+        state.put("doubt", doubt);
+        state.put("mined", mined);
+        state.put("opened", opened);
+        state.put("reveal", reveal);
+        state.put("exploded", exploded);
+        state.put("helper", helper);
 
         return state;
     }
