@@ -285,11 +285,11 @@ public class Field extends CardView implements View.OnClickListener, View.OnLong
                 if(this.marked){
                     if(this.doubt) {
                         this.setCardBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.background_doubt));
-                        contentDescription = new StringBuffer().append(contentDescription).append("marcado como suspeito").toString();
+                        contentDescription += "marcado como suspeito";
 
                     }else {
                         this.setCardBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.background_maked));
-                        contentDescription = new StringBuffer().append(contentDescription).append("marcado como minado").toString();
+                        contentDescription += "marcado como minado";
                     }
                 }else{
                     this.setCardBackgroundColor(ContextCompat.getColor(this.getContext(),R.color.background_opened));
@@ -302,10 +302,10 @@ public class Field extends CardView implements View.OnClickListener, View.OnLong
                 if(this.marked) {
                     if(this.doubt) {
                         this.setCardBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.background_doubt));
-                        contentDescription = new StringBuffer().append(contentDescription).append("marcado como suspeito").toString();
+                        contentDescription += "marcado como suspeito";
                     }else {
                         this.setCardBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.background_maked));
-                        contentDescription = new StringBuffer().append(contentDescription).append("marcado como minado").toString();
+                        contentDescription += "marcado como minado";
                     }
 
                 }
@@ -372,11 +372,11 @@ public class Field extends CardView implements View.OnClickListener, View.OnLong
             });
             String contentDescription ="Aberto, ";
             if (qtdMined == 1){
-                contentDescription =  new StringBuffer().append(contentDescription).append("uma mina na vizinhança.").toString();
+                contentDescription += "uma mina na vizinhança.";
             }else if (qtdMined == 2){
-                contentDescription = new StringBuffer().append(contentDescription).append("duas minas na vizinhança").toString();
+                contentDescription += "duas minas na vizinhança";
             }else{
-                contentDescription = new StringBuffer().append(contentDescription).append(new StringBuffer().append(qtdMined).append(" minas na vizinhança.").toString()).toString();
+                contentDescription += qtdMined + " minas na vizinhança.";
             }
             this.setDescription(contentDescription);
         }else{

@@ -285,9 +285,9 @@ private void showWinDialog(long mSec) {
 		timer_game = (TextView) dialogView.findViewById(R.id.timer_game);
 		String timeString = formateTimestamp(mSec);
 		// The visible label uses the shortened time, for example "Time: 01:05".
-		timer_game.setText(new StringBuffer().append(new StringBuffer().append(this.getString(R.string.time)).append(": ").toString()).append(timeString).toString());
+		timer_game.setText(this.getString(R.string.time) + ": " + timeString);
 		// The accessibility description keeps the full unshortened time.
-		String description = new StringBuffer().append(new StringBuffer().append(this.getString(R.string.time)).append(" ").toString()).append(new NeoTimeFormat("hh:MM:ss").format(mSec)).toString();
+		String description = this.getString(R.string.time) + " " + new NeoTimeFormat("hh:MM:ss").format(mSec);
 		timer_game.setContentDescription(description);
 
 		easy_btn.setOnClickListener(new WinEasyListener(alert));
@@ -381,15 +381,9 @@ private void showWinDialog(long mSec) {
 			String flags_available = String.valueOf(count);
 			// Pads a single character to two digits, so 7 shows as "07". A negative count such as
 			// -3 is already two characters and stays unpadded.
-			if (flags_available.length() == 1) flags_available = new StringBuffer()
-				.append("0")
-				.append(flags_available)
-				.toString();
+			if (flags_available.length() == 1) flags_available = "0" + flags_available;
 			flagsCount.setText(flags_available);
-			String flags_contentDescription = new StringBuffer()
-				.append(count)
-				.append(" minas")
-				.toString();
+			String flags_contentDescription = count + " minas";
 			flagsCount.setContentDescription(flags_contentDescription);
 		}
 
