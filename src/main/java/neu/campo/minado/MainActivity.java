@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
 		ADRTLogCatReader.onContext(this, "com.aide.ui");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-		root = (ViewGroup) findViewById(R.id.root);
+		root = findViewById(R.id.root);
 		// Must run before the listeners are attached, because it replaces the static board with
 		// the view from the new layout.
 		configBoard();
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void configBoard() {
 		MineBoard backup = board;
-		board = (MineBoard) findViewById(R.id.board);
+		board = findViewById(R.id.board);
 		// Equivalent to backup != null && backup.isValid(); a board that never started a game has
 		// nothing to restore.
 		if (!(backup == null || !backup.isValid())) {
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void configButtons() {
-		Button btn_reset = (Button) findViewById(R.id.reset_btn);
+		Button btn_reset = findViewById(R.id.reset_btn);
 		btn_reset.setOnClickListener(new ResetClickListener());
 	}
 
@@ -148,10 +148,10 @@ public class MainActivity extends AppCompatActivity {
 
 		alert = builder.show();
 
-		easy_btn = (Button) dialogView.findViewById(R.id.easy_btn);
-		medium_btn = (Button) dialogView.findViewById(R.id.medium_btn);
-		hard_btn = (Button) dialogView.findViewById(R.id.hard_btn);
-		about_btn = (TextView) dialogView.findViewById(R.id.about_btn);
+		easy_btn = dialogView.findViewById(R.id.easy_btn);
+		medium_btn = dialogView.findViewById(R.id.medium_btn);
+		hard_btn = dialogView.findViewById(R.id.hard_btn);
+		about_btn = dialogView.findViewById(R.id.about_btn);
 
 		easy_btn.setOnClickListener(new StartEasyListener(alert));
 		medium_btn.setOnClickListener(new StartMediumListener(alert));
@@ -221,9 +221,9 @@ public class MainActivity extends AppCompatActivity {
 
 		alert = builder.show();
 
-		easy_btn = (Button) dialogView.findViewById(R.id.easy_btn);
-		medium_btn = (Button) dialogView.findViewById(R.id.medium_btn);
-		hard_btn = (Button) dialogView.findViewById(R.id.hard_btn);
+		easy_btn = dialogView.findViewById(R.id.easy_btn);
+		medium_btn = dialogView.findViewById(R.id.medium_btn);
+		hard_btn = dialogView.findViewById(R.id.hard_btn);
 
 		easy_btn.setOnClickListener(new LoseEasyListener(alert));
 		medium_btn.setOnClickListener(new LoseMediumListener(alert));
@@ -279,10 +279,10 @@ private void showWinDialog(long mSec) {
 
 		alert = builder.show();
 
-		easy_btn = (Button) dialogView.findViewById(R.id.easy_btn);
-		medium_btn = (Button) dialogView.findViewById(R.id.medium_btn);
-		hard_btn = (Button) dialogView.findViewById(R.id.hard_btn);
-		timer_game = (TextView) dialogView.findViewById(R.id.timer_game);
+		easy_btn = dialogView.findViewById(R.id.easy_btn);
+		medium_btn = dialogView.findViewById(R.id.medium_btn);
+		hard_btn = dialogView.findViewById(R.id.hard_btn);
+		timer_game = dialogView.findViewById(R.id.timer_game);
 		String timeString = formateTimestamp(mSec);
 		// The visible label uses the shortened time, for example "Time: 01:05".
 		timer_game.setText(this.getString(R.string.time) + ": " + timeString);
@@ -364,8 +364,8 @@ private void showWinDialog(long mSec) {
 		/**
 		 * Both views are looked up once, when the listener is constructed.
 		 */
-		private final TextView flagsCount = (TextView) mainActivity.root.findViewById(R.id.flags_count);
-		private TextView timeCount = (TextView) mainActivity.root.findViewById(R.id.time_count);
+		private final TextView flagsCount = mainActivity.root.findViewById(R.id.flags_count);
+		private TextView timeCount = mainActivity.root.findViewById(R.id.time_count);
 		
 		private TimeCalc timerCalc = new TimeCalc();
 

@@ -212,7 +212,7 @@ public class MineField extends CardView implements View.OnClickListener, View.On
 
     private float getScale(float percent){
         // For example, field 100 and percent 45 give 45px.
-        return (float)((percent / 100) * field);
+        return (percent / 100) * field;
     }
 
 
