@@ -79,7 +79,6 @@ public class MainActivity extends AppCompatActivity {
 	private class RestoreBoardRunnable implements Runnable {
 		private final MineBoard backup;
 		RestoreBoardRunnable(MineBoard target) {
-			super();
 			this.backup = target;
 		}
 		@Override
@@ -118,14 +117,10 @@ public class MainActivity extends AppCompatActivity {
 	// Dialogs
 
 	private void showAboutDialog() {
-		AlertDialog alert = null;
-		Builder builder = null;
-		View dialogView = null;
-
-		builder = new Builder(this);
-		dialogView = getLayoutInflater().inflate(R.layout.view_about_dialog, root, false);
+		Builder builder = new Builder(this);
+		View dialogView = getLayoutInflater().inflate(R.layout.view_about_dialog, root, false);
 		builder.setView(dialogView);
-		alert = builder.show();
+		builder.show();
 	}
 
 	private class AboutClickListener implements OnClickListener {
@@ -136,17 +131,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void showStartDialog() {
-		AlertDialog alert = null;
-		Builder builder = null;
-		View dialogView = null;
 		Button easy_btn, medium_btn, hard_btn;
 		TextView about_btn;
 
-		builder = new Builder(this);
-		dialogView = getLayoutInflater().inflate(R.layout.view_start_dialog, root, false);
+		Builder builder = new Builder(this);
+		View dialogView = getLayoutInflater().inflate(R.layout.view_start_dialog, root, false);
 		builder.setView(dialogView);
 
-		alert = builder.show();
+		AlertDialog alert = builder.show();
 
 		easy_btn = dialogView.findViewById(R.id.easy_btn);
 		medium_btn = dialogView.findViewById(R.id.medium_btn);
@@ -210,16 +202,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void showLoseDialog() {
-		AlertDialog alert = null;
-		Builder builder = null;
-		View dialogView = null;
 		Button easy_btn, medium_btn, hard_btn;
 
-		builder = new Builder(this);
-		dialogView = getLayoutInflater().inflate(R.layout.view_lose_dialog, root, false);
+		Builder builder = new Builder(this);
+		View dialogView = getLayoutInflater().inflate(R.layout.view_lose_dialog, root, false);
 		builder.setView(dialogView);
 
-		alert = builder.show();
+		AlertDialog alert = builder.show();
 
 		easy_btn = dialogView.findViewById(R.id.easy_btn);
 		medium_btn = dialogView.findViewById(R.id.medium_btn);
@@ -267,17 +256,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 private void showWinDialog(long mSec) {
-		AlertDialog alert = null;
-		Builder builder = null;
-		View dialogView = null;
 		Button easy_btn, medium_btn, hard_btn;
 		TextView timer_game;
 
-		builder = new Builder(this);
-		dialogView = getLayoutInflater().inflate(R.layout.view_win_dialog, root, false);
+		Builder builder = new Builder(this);
+		View dialogView = getLayoutInflater().inflate(R.layout.view_win_dialog, root, false);
 		builder.setView(dialogView);
 
-		alert = builder.show();
+		AlertDialog alert = builder.show();
 
 		easy_btn = dialogView.findViewById(R.id.easy_btn);
 		medium_btn = dialogView.findViewById(R.id.medium_btn);
@@ -360,12 +346,11 @@ private void showWinDialog(long mSec) {
 	}
 
 	class StatusListener implements OnStatus{		
-		private final MainActivity mainActivity = neu.campo.minado.MainActivity.this;
 		/**
 		 * Both views are looked up once, when the listener is constructed.
 		 */
-		private final TextView flagsCount = mainActivity.root.findViewById(R.id.flags_count);
-		private TextView timeCount = mainActivity.root.findViewById(R.id.time_count);
+		private final TextView flagsCount = root.findViewById(R.id.flags_count);
+		private TextView timeCount = root.findViewById(R.id.time_count);
 		
 		private TimeCalc timerCalc = new TimeCalc();
 

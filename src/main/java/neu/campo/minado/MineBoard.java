@@ -327,7 +327,6 @@ public class MineBoard extends CardView implements OnMineCallback {
 	}
 
 	class FlagsCounter implements Runnable {
-		private final MineBoard mineBoard = MineBoard.this;
 		// The grid of the game being counted; a reset or dispose on the main thread replaces it
 		// and nulls its cells while this thread still reads them.
 		private final Field[][] counted = fields;
@@ -348,7 +347,7 @@ public class MineBoard extends CardView implements OnMineCallback {
 			public void run() {
 				// The result can be negative when more fields are marked than there are mines. A count
 				// of a grid that is no longer the board's is dropped.
-				if (mineBoard.fields == counted) mineBoard.onStatus.updateFlagsCount(mines - count);
+				if (fields == counted) onStatus.updateFlagsCount(mines - count);
 			}
 		}
 	}

@@ -165,7 +165,6 @@ public class NeoTranslate
     {
         private final String tag;
         private final Map<String, String> stringsMap = new HashMap<>();
-        private final NeoTranslate neoTranslate = NeoTranslate.this;
 
         FirstBuilderTag(String tag)
         {
@@ -186,12 +185,12 @@ public class NeoTranslate
 
         public Languages addLanguages(String ... languages)
         {
-            return neoTranslate.new Languages(languages, tag, stringsMap);
+            return new Languages(languages, tag, stringsMap);
         }
 
         public Strings addStrings(String ... strings)
         {
-            return neoTranslate.new Strings(strings, tag, stringsMap);
+            return new Strings(strings, tag, stringsMap);
         }
 
         public void add()
@@ -200,7 +199,7 @@ public class NeoTranslate
             {
                 throw new IllegalArgumentException("Adicione alguma string antes de chamar o método add()");
             }
-            neoTranslate.addString(tag, stringsMap);
+            NeoTranslate.this.addString(tag, stringsMap);
         }
     }
 
@@ -210,14 +209,12 @@ public class NeoTranslate
      */
     public class Languages
     {
-        private final NeoTranslate neoTranslate;
         private final String[] languages;
         private final String tag;
         private final Map<String, String> stringsMap;
 
         Languages(String[] languages, String tag, Map<String, String> stringsMap)
         {
-            neoTranslate = NeoTranslate.this;
             this.languages = languages;
             this.tag = tag;
             this.stringsMap = stringsMap;
@@ -225,20 +222,18 @@ public class NeoTranslate
 
         public SecundBuilderTag addStrings(String ... strings)
         {
-            return neoTranslate.new SecundBuilderTag(strings, languages, tag, stringsMap);
+            return new SecundBuilderTag(strings, languages, tag, stringsMap);
         }
     }
 
     public class Strings
     {
-        private final NeoTranslate neoTranslate;
         private final String[] strings;
         private final String tag;
         private final Map<String, String> stringsMap;
 
         Strings(String[] strings, String tag, Map<String, String> stringsMap)
         {
-            neoTranslate = NeoTranslate.this;
             this.strings = strings;
             this.tag = tag;
             this.stringsMap = stringsMap;
@@ -246,7 +241,7 @@ public class NeoTranslate
 
         public SecundBuilderTag addLanguages(String ...languages)
         {
-            return neoTranslate.new SecundBuilderTag(strings, languages, tag, stringsMap);
+            return new SecundBuilderTag(strings, languages, tag, stringsMap);
         }
     }
 
@@ -256,7 +251,6 @@ public class NeoTranslate
      */
     public class SecundBuilderTag
     {
-        private final NeoTranslate neoTranslate;
         private final String[] strings;
         private final String[] languages;
         private final String tag;
@@ -272,7 +266,6 @@ public class NeoTranslate
                         "quando os mesmos divergem em quantidade";
                 throw new IllegalArgumentException(erro);
             }
-            neoTranslate = NeoTranslate.this;
             this.tag = tag;
             this.strings = strings;
             this.languages = languages;
@@ -287,23 +280,21 @@ public class NeoTranslate
             }
             // The map is registered first and the batch pairs are then written into that same map.
             // A batch language already added through addString therefore throws.
-            neoTranslate.addString(tag, stringsMap);
+            addString(tag, stringsMap);
             for(int i = 0; i < languages.length; i++)
             {
-                neoTranslate.addString(tag, languages[i], strings[i]);
+                addString(tag, languages[i], strings[i]);
             }
         }
     }
 
     public class TranslateLayout
     {
-        private final NeoTranslate neoTranslate;
         private final Map<Integer, String> idsMap = new HashMap<>();
         private View viewInitial;
 
         public TranslateLayout(View view)
         {
-            neoTranslate = NeoTranslate.this;
             viewInitial = view;
         }
 
@@ -376,7 +367,7 @@ public class NeoTranslate
         private void translateTextView(TextView textView)
         {
             String tag = idsMap.get(textView.getId());
-            textView.setText(neoTranslate.getString(tag));
+            textView.setText(getString(tag));
         }
 
     }
