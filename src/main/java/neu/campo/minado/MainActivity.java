@@ -338,8 +338,8 @@ private void showWinDialog(long mSec) {
 			public void run() {
 				if (isRunning) {
                     long elapsedTime = System.currentTimeMillis() - startTimestamp;
-                    timer_field.setText(String.valueOf(elapsedTime / 1000));
-                    handler.postDelayed(this, 1000);
+                    timer_field.setText(String.valueOf(elapsedTime / MILLIS_IN_SECUND));
+                    handler.postDelayed(this, MILLIS_IN_SECUND);
                 }
             }
 		}
@@ -409,7 +409,7 @@ private void showWinDialog(long mSec) {
 				// posts itself again.
 				if (isRunning) {
 					showTime();
-					handler.postDelayed(this, 1000);
+					handler.postDelayed(this, MILLIS_IN_SECUND);
 				}
 			}
 
