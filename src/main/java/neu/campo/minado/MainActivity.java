@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
 			this.alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			// Arguments are lines, columns, mines: a 9 by 9 grid with 10 mines.
 			board.reset(9, 9, 10);
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
 			this.alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			board.reset(16, 16, 30);
 		}
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
 			this.alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			// 30 lines by 16 columns with 50 mines.
 			board.reset(30, 16, 50);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 			alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			board.reset(28, 16, 60);
 		}
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
 			alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			board.reset(9, 9, 10);
 		}
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
 			alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			board.reset(16, 16, 40);
 		}
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
 			alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			board.reset(28, 16, 60);
 		}
@@ -287,7 +287,7 @@ private void showWinDialog(long mSec) {
 			alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			board.reset(9, 9, 10);
 		}
@@ -299,7 +299,7 @@ private void showWinDialog(long mSec) {
 			alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			board.reset(16, 16, 40);
 		}
@@ -311,7 +311,7 @@ private void showWinDialog(long mSec) {
 			alert = _alert;
 		}
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			alert.dismiss();
 			board.reset(28, 16, 60);
 		}

@@ -169,8 +169,8 @@ public class MineBoard extends CardView implements OnMineCallback {
 		// and lines * coluns, otherwise the loop never ends.
 		while (count != 0) {
 			int line = random.nextInt(lines);
-			int coluns = random.nextInt(this.coluns);
-			Field field = fields[line][coluns];
+			int column = random.nextInt(coluns);
+			Field field = fields[line][column];
 			if (!field.isMined()) {
 				count--;
 				field.toMined();
@@ -179,21 +179,21 @@ public class MineBoard extends CardView implements OnMineCallback {
 	}
 
 	private void attachFields() {
-		// The locals hold the last index, which marks the edge. Corner fields get 3 neighbours,
-		// edge fields 5 and inner fields 8.
-		int lines = this.lines - 1;
-		int coluns = this.coluns - 1;
-		for (int i = 0; i < this.lines; i++) {
-			for (int j = 0; j < this.coluns; j++) {
+		// lastLine and lastColumn mark the edges. Corner fields get 3 neighbours, edge fields 5 and
+		// inner fields 8.
+		int lastLine = lines - 1;
+		int lastColumn = coluns - 1;
+		for (int i = 0; i < lines; i++) {
+			for (int j = 0; j < coluns; j++) {
 				Field field = fields[i][j];
 				if (i != 0) field.attachField(fields[i - 1][j]);
-				if (i != lines) field.attachField(fields[i + 1][j]);
+				if (i != lastLine) field.attachField(fields[i + 1][j]);
 				if (j != 0) field.attachField(fields[i][j - 1]);
-				if (j != coluns) field.attachField(fields[i][j + 1]);
+				if (j != lastColumn) field.attachField(fields[i][j + 1]);
 				if (i != 0 && j != 0) field.attachField(fields[i - 1][j - 1]);
-				if (i != 0 && j != coluns) field.attachField(fields[i - 1][j + 1]);
-				if (i != lines && j != 0) field.attachField(fields[i + 1][j - 1]);
-				if (i != lines && j != coluns) field.attachField(fields[i + 1][j + 1]);
+				if (i != 0 && j != lastColumn) field.attachField(fields[i - 1][j + 1]);
+				if (i != lastLine && j != 0) field.attachField(fields[i + 1][j - 1]);
+				if (i != lastLine && j != lastColumn) field.attachField(fields[i + 1][j + 1]);
 			}
 		}
 	}

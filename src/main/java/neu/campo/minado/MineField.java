@@ -98,12 +98,12 @@ public class MineField extends CardView implements View.OnClickListener, View.On
         binding.number.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale(45));
 
         // Union
-        float card = Math.max(getScale(3), Util.getDp(getContext(), 0.5f));
-        // The card shrinks by its margin on both sides, so margin plus card fills exactly field.
-        // For example, field 100 gives card 3 when 3px exceeds 0.5dp, so the view is 94px with 3px
+        float margin = Math.max(getScale(3), Util.getDp(getContext(), 0.5f));
+        // The card shrinks by its margin on both sides, so margins plus card fill exactly field.
+        // For example, field 100 gives margin 3 when 3px exceeds 0.5dp, so the view is 94px with 3px
         // margins.
-        MarginLayoutParams params = new MarginLayoutParams((int)(field - (card * 2)), (int)(field - (card * 2)));
-        params.setMargins((int)card, (int)card, (int)card, (int)card);
+        MarginLayoutParams params = new MarginLayoutParams((int)(field - (margin * 2)), (int)(field - (margin * 2)));
+        params.setMargins((int)margin, (int)margin, (int)margin, (int)margin);
         setLayoutParams(params);
 
         // Flag

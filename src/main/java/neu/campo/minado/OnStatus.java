@@ -3,10 +3,10 @@ package neu.campo.minado;
 interface OnStatus
 {
     void updateFlagsCount(int count);
-    void start(long currentTimeMillis);
+    void start(long startTimestamp);
     /**
-     * currentTimeMillis is boxed here, so implementations must accept null.
+     * stopTimestamp is boxed here, so implementations must accept null.
      */
-    void onResume(long realMovedTime, Long currentTimeMillis);
-    void stop(long realMovedTime);
+    void onResume(long startTimestamp, Long stopTimestamp);
+    void stop(long stopTimestamp);
 }
