@@ -203,7 +203,7 @@ public class Field extends CardView implements View.OnClickListener, View.OnLong
         return (percentage/100)*tam;
     }
     /**
-     * Returns true when no neighbours are attached.
+     * Returns true when no neighbour is mined, so the cell shows no number.
      */
     private boolean isSafe(){
         for (Field field: fields ) {

@@ -68,9 +68,8 @@ public class MainActivity extends AppCompatActivity {
 	private void configBoard() {
 		MineBoard backup = board;
 		board = findViewById(R.id.board);
-		// Equivalent to backup != null && backup.isValid(); a board that never started a game has
-		// nothing to restore.
-		if (!(backup == null || !backup.isValid())) {
+		// A board that never started a game has nothing to restore.
+		if (backup != null && backup.isValid()) {
 			board.post(new RestoreBoardRunnable(backup));
 			showStart = false;
 		}

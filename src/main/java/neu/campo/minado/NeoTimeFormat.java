@@ -172,7 +172,7 @@ public class NeoTimeFormat {
             char item = chars[i];
             maskMarked += item;
             if (item == delimite) {
-                open = open ? false : true;
+                open = !open;
                 // Only the opening delimiter gets a marker, so the text that follows it carries
                 // '&'.
                 if (!open) maskMarked += "&";

@@ -235,7 +235,7 @@ public class MainActivityTest {
         assertEquals("07", text(R.id.time_count));
     }
 
-    // Rules under the jobs
+    // Rules of the game
 
     @Test
     public void floodFillStopsAtNumbersSkipsMarksAndWinNeedsNoFlags() throws Exception {
